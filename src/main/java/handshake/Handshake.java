@@ -1,6 +1,8 @@
 package handshake;
 
-import d.a.e_2;
+import okhttp3.CipherSuite;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
 
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -14,12 +16,12 @@ public final class Handshake {
   /**
    * All four fields take part in equals and hashCode.
    */
-  public final Q tlsVersion;
-  public final m cipherSuite;
+  public final TlsVersion tlsVersion;
+  public final CipherSuite cipherSuite;
   public final List<Certificate> peerCertificates;
   public final List<Certificate> localCertificates;
 
-  public Handshake(Q tlsVersion, m cipherSuite, List<Certificate> peerCertificates,
+  public Handshake(TlsVersion tlsVersion, CipherSuite cipherSuite, List<Certificate> peerCertificates,
       List<Certificate> localCertificates) {
     this.tlsVersion = tlsVersion;
     this.cipherSuite = cipherSuite;
@@ -33,12 +35,12 @@ public final class Handshake {
     // A session without a cipher suite or protocol cannot be described, so this fails with
     // IllegalStateException.
     if (cipherSuiteString == null) throw new IllegalStateException("cipherSuite == null");
-    m cipherSuite = m.a(cipherSuiteString);
+    CipherSuite cipherSuite = CipherSuite.forJavaName(cipherSuiteString);
 
     String protocolString = session.getProtocol();
     if (protocolString == null) throw new IllegalStateException("tlsVersion == null");
-    Q tlsVersion =
-        Q.a(protocolString);
+    TlsVersion tlsVersion =
+        TlsVersion.forJavaName(protocolString);
 
     Certificate[] peerCertificates;
     // An unverified peer gives an empty peer list instead of an exception.
@@ -48,14 +50,14 @@ public final class Handshake {
       peerCertificates = null;
     }
     List<Certificate> peerCertificatesList = peerCertificates != null
-        ? e_2.a(peerCertificates)
+        ? Util.immutableList(peerCertificates)
         : Collections.<Certificate>emptyList();
 
     // getLocalCertificates returns null when no local certificates were sent; that becomes an
     // empty list.
     Certificate[] localCertificates = session.getLocalCertificates();
     List<Certificate> localCertificatesList = localCertificates != null
-        ? e_2.a(localCertificates)
+        ? Util.immutableList(localCertificates)
         : Collections.<Certificate>emptyList();
 
     return new Handshake(tlsVersion, cipherSuite, peerCertificatesList,
@@ -65,20 +67,20 @@ public final class Handshake {
   /**
    * Only the version and cipher suite are checked for null here.
    */
-  public static Handshake create(Q tlsVersion, m cipherSuite,
+  public static Handshake create(TlsVersion tlsVersion, CipherSuite cipherSuite,
                                  List<Certificate> peerCertificates, List<Certificate> localCertificates) {
     if (tlsVersion == null) throw new NullPointerException("tlsVersion == null");
     if (cipherSuite == null) throw new NullPointerException("cipherSuite == null");
 
-    return new Handshake(tlsVersion, cipherSuite, e_2.a(peerCertificates),
-        e_2.a(localCertificates));
+    return new Handshake(tlsVersion, cipherSuite, Util.immutableList(peerCertificates),
+        Util.immutableList(localCertificates));
   }
 
-  public Q getTlsVersion() {
+  public TlsVersion getTlsVersion() {
     return tlsVersion;
   }
 
-  public m getCipherSuite() {
+  public CipherSuite getCipherSuite() {
     return cipherSuite;
   }
 

@@ -9,8 +9,10 @@ import android.widget.ImageView;
 
 import app.view.SquareImageView;
 
-import c.a.a.c.b.q;
-import c.a.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.garvelix.sketchmasterpro.R;
 
@@ -35,7 +37,7 @@ public class GalleryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return paths.size();
+        return paths.size() + 1;
     }
 
     @Override
@@ -59,7 +61,7 @@ public class GalleryAdapter extends BaseAdapter {
 
         // Position 0 shows the gallery tile; images follow from position 1
         if (position == 0) {
-            c.a.a.c_2.e(context).a(Integer.valueOf(R.drawable.gallery)).a(imageView);
+            Glide.with(context).load(Integer.valueOf(R.drawable.gallery)).into(imageView);
         }
         else {
             // Image tiles get a framed background and equal padding on all sides, with the
@@ -68,11 +70,11 @@ public class GalleryAdapter extends BaseAdapter {
             // Positions are offset by one from paths: position 1 shows paths[0].
             String imagePath = getItem(position - 1);
 
-            c.a.a.g.e_2 options = new c.a.a.g.e_2().b().a(q.b).a(true);
+            RequestOptions options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
-            k<Drawable> request = c.a.a.c_2.e(context).a(imagePath);
-            request.a(options);
-            request.a(imageView);
+            RequestBuilder<Drawable> request = Glide.with(context).load(imagePath);
+            request = request.apply(options);
+            request.into(imageView);
 
             int padding = (int) context.getResources().getDimension(R.dimen.main_grid_view_padding);
             imageView.setPadding(padding, padding, padding, padding);

@@ -9,9 +9,9 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
-import app.scripts.CurveScript2;
-import app.scripts.IntensityScript;
-import app.scripts.LutScript;
+import app.script.CurveScript2;
+import app.script.IntensityScript;
+import app.script.LutScript;
 
 import com.garvelix.sketchmasterpro.R;
 
@@ -130,7 +130,7 @@ public class SketchFilters {
             input[i] = (int)( i + ( Math.sin( Math.PI * i / ( SIZE - 1)) * offset));
         }
 
-        curveScript.setTable( input);
+        curveScript.setCurve( input);
 
         // The curved image, not the original, feeds both the blur and the blend below.
         curveScript.apply( blurInput, blurInputHolder);
@@ -144,8 +144,8 @@ public class SketchFilters {
         blur.setRadius( 8.f);
         blur.forEach( blurOutput);
 
-        intensityScript.setBlurInput( blurOutput);
-        intensityScript.setStrength( glowAmount);
+        intensityScript.setInput( blurOutput);
+        intensityScript.setIntensity( glowAmount);
         intensityScript.apply( blurInputHolder, blurInputHolder2);
 
 

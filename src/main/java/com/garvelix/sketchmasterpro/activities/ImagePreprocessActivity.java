@@ -1,6 +1,6 @@
 package com.garvelix.sketchmasterpro.activities;
 
-import a.b.i.a.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +14,12 @@ import android.widget.Toast;
 import app.listeners.PreviewBitmapTarget;
 import app.renderscript.ImageFilters;
 
-import c.a.a.c_2;
-import c.a.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.garvelix.sketchmasterpro.R;
 
-public class ImagePreprocessActivity extends m {
+public class ImagePreprocessActivity extends AppCompatActivity {
     /**
      * Shared across screens. A launch with no extras shows whatever is here, and the field is
      * cleared on back and on hand-off to the editing screen.
@@ -109,8 +109,8 @@ public class ImagePreprocessActivity extends m {
     }
     public final void loadImage(String path){
         // The result is not returned; it is delivered to PreviewBitmapTarget.
-        k<Bitmap> request = c_2.a(this).c();
-        request.a(path);
-        request.a(new PreviewBitmapTarget(this));
+        RequestBuilder<Bitmap> request = Glide.with(this).asBitmap();
+        request = request.load(path);
+        request.into(new PreviewBitmapTarget(this));
     }
 }

@@ -1,6 +1,9 @@
 package com.garvelix.sketchmasterpro.activities;
 
-import a.b.i.a.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -12,7 +15,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +34,7 @@ import com.garvelix.sketchmasterpro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends m {
+public class MainActivity extends AppCompatActivity {
     public static String[] storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
     /**
      * Set elsewhere to ask for a grid reload. onResume reloads once and clears it, and onCreate
@@ -127,8 +129,8 @@ public class MainActivity extends m {
     public final void checkStoragePermission(int requestCode) {
         // When the permission is missing, the grid loads later from onRequestPermissionsResult,
         // not here.
-        if (a.b.h.b.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            a.b.h.a.b_2.a(this, storagePermissions, requestCode);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, storagePermissions, requestCode);
         } else {
             loadImageGrid();
         }
@@ -172,7 +174,7 @@ public class MainActivity extends m {
         // Each call builds a fresh adapter, so reloading replaces the grid instead of appending.
         GalleryAdapter galleryAdapter = new GalleryAdapter(this);
         List<String> imagePaths = queryImagePaths();
-        // Only null shows the toast; an empty list still installs an empty grid.
+        // Only null shows the toast; an empty list still installs a grid holding the gallery tile alone.
         if (imagePaths == null) {
             Toast.makeText(this, getString(R.string.main_activity_no_photo_found), 1).show();
             return;

@@ -1,11 +1,11 @@
 package com.garvelix.sketchmasterpro.application;
 
-import a.b.f.b_2;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Main application.
  */
-public class SketchMasterProApplication extends b_2 {
+public class SketchMasterProApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
