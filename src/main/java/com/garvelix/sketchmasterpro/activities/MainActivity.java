@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
         if (menuItem.getItemId() == R.id.action_rate) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setData(Uri.parse("market://details?id=YOUR_APP_ID"));
+            intent.setData(Uri.parse("market://details?id=" + getPackageName()));
             startActivity(intent);
         }
         return super.onOptionsItemSelected(menuItem);
