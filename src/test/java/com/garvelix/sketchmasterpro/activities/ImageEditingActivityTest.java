@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -33,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditingActivityTest {
@@ -111,6 +114,23 @@ public class ImageEditingActivityTest {
         GridView grid = gallery.get().findViewById(R.id.grid_view);
         assertEquals("file://" + saved[0].getAbsolutePath(), grid.getAdapter().getItem(0));
         assertFalse(MainActivity.needsReload);
+    }
+
+    @Test
+    public void belowAndroid10SaveWritesAScannedFile() {
+        ImageEditingActivity activity = start();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_save);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+
+        File saved = Photos.pictures().listFiles()[0];
+        assertEquals(Uri.fromFile(saved), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("image/jpeg"));
+        assertTrue(MainActivity.needsReload);
     }
 
     /** A media store that takes nothing, as a full one does. */

@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.garvelix.sketchmasterpro.Photos;
 import com.garvelix.sketchmasterpro.R;
+
+import java.io.File;
 
 import java.io.OutputStream;
 
@@ -26,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
@@ -90,6 +96,21 @@ public class ShareActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(send.getPackage());
+    }
+
+    @Test
+    public void aSavedFileIsSharedThroughTheFileProviderBeforeAndroid10() throws Exception {
+        // As on a device, the public Pictures folder lies in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Photos.pictures().getParentFile().toPath());
+        File file = new File(Photos.pictures(), "sketch_2.jpg");
+        ShareActivity activity = start(Uri.fromFile(file));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals(Uri.parse("content://com.garvelix.sketchmasterpro.FileProvider/external/Pictures/sketch_2.jpg"),
+                    activity.getShareUri());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
