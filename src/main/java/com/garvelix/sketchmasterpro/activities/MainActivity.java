@@ -174,7 +174,8 @@ public class MainActivity extends AppCompatActivity {
         // Each call builds a fresh adapter, so reloading replaces the grid instead of appending.
         GalleryAdapter galleryAdapter = new GalleryAdapter(this);
         List<String> imagePaths = queryImagePaths();
-        // Only null shows the toast; an empty list still installs a grid holding the gallery tile alone.
+        // Only null shows the toast; an empty list still installs a grid holding the gallery tile
+        // alone.
         if (imagePaths == null) {
             Toast.makeText(this, getString(R.string.main_activity_no_photo_found), 1).show();
             return;

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -237,6 +238,18 @@ public class MainActivityTest {
 
     private static int color(View tile) {
         return ((ColorDrawable) tile.getBackground().getCurrent()).getColor();
+    }
+
+    @Test
+    public void aFlingPausesImageLoadsUntilTheGridSettles() {
+        MainActivity activity = start();
+        GridView grid = grid(activity);
+        AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        assertTrue(Glide.with(activity).isPaused());
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertFalse(Glide.with(activity).isPaused());
     }
 
     @Test
