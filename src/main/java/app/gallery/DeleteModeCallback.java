@@ -51,7 +51,8 @@ public class DeleteModeCallback implements AbsListView.MultiChoiceModeListener {
 
         // Dismissal comes at least 1500 ms after this call. It also waits for the loop below to
         // finish, because both run on the UI thread.
-        new Timer().schedule(new ProgressTimerTask(this, progress), 1500);
+        Timer timer = new Timer();
+        timer.schedule(new ProgressTimerTask(this, progress, timer), 1500);
 
         try {
             for (String path : selectedPaths) {
@@ -110,7 +111,7 @@ public class DeleteModeCallback implements AbsListView.MultiChoiceModeListener {
         // Position 0 is the gallery tile, not an image
         if (position > 0) {
             GalleryAdapter adapter = (GalleryAdapter) gridView.getAdapter();
-            View child = gridView.getChildAt(position);
+            View child = gridView.getChildAt(position - gridView.getFirstVisiblePosition());
 
             if (child == null) {
                 // If no child is found at that index, a detached view is built so setActivated has

@@ -312,7 +312,7 @@ public class SketchFilters {
                 else
                     newGrayValue = 255;
 
-                error = pixels[y][x] - newGrayValue;
+                error = valueWithError - newGrayValue;
 
                 // The shares are 4, 3, 1, 2, 3, 2 and 1 sixteenths, which total the whole error.
                 // Each share is truncated, though, so an error of 15 passes on only 3 + 1 + 1 = 5.

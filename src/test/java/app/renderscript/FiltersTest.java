@@ -176,6 +176,14 @@ public class FiltersTest {
             }
         }
         assertEquals(Color.WHITE, SketchFilters.ditherBitmap(filled(8, 8, gray(200))).getPixel(2, 2));
+        Bitmap light = SketchFilters.ditherBitmap(filled(12, 12, gray(200)));
+        int black = 0;
+        for (int x = 2; x < 10; x++) {
+            for (int y = 2; y < 10; y++) {
+                black += light.getPixel(x, y) == Color.BLACK ? 1 : 0;
+            }
+        }
+        assertTrue(black > 0);
     }
 
     @Test

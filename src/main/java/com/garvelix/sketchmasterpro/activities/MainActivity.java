@@ -67,11 +67,13 @@ public class MainActivity extends AppCompatActivity {
         if (query == null) {
             return null;
         }
-        int columnIndexOrThrow = query.getColumnIndexOrThrow(strArr[0]);
-        query.moveToFirst();
-        String string = query.getString(columnIndexOrThrow);
-        query.close();
-        return string;
+        try {
+            int columnIndexOrThrow = query.getColumnIndexOrThrow(strArr[0]);
+            query.moveToFirst();
+            return query.getString(columnIndexOrThrow);
+        } finally {
+            query.close();
+        }
     }
 
     /**

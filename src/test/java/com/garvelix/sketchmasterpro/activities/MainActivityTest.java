@@ -231,6 +231,21 @@ public class MainActivityTest {
         assertEquals("file://" + kept, grid.getAdapter().getItem(0));
     }
 
+    @Test
+    public void checkingATileInAScrolledGridHighlightsThatTile() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Photos.write(i + ".jpg", Color.RED, 8, 8, 1_000_000L + i);
+        }
+        GridView grid = grid(start());
+        grid.setSelection(36);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        grid.setItemChecked(first + 1, true);
+        assertTrue(grid.getChildAt(1).isActivated());
+    }
+
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
