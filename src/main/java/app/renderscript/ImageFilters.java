@@ -13,8 +13,8 @@ import app.hsv.HsvPixel;
 
 import app.script.BlendScript;
 import app.script.CurveScript;
-import app.script.CurveScript2;
 import app.script.IntensityScript;
+import app.script.ToneCurveScript;
 
 /**
  * Static bitmap filters. The RenderScript filters create their own context per call and destroy
@@ -70,7 +70,7 @@ public class ImageFilters {
 
     public static Bitmap blurBitmap(Activity activity, Bitmap input) {
         RenderScript rs = RenderScript.create(activity);
-        CurveScript2 curveScript = new CurveScript2(rs);
+        ToneCurveScript curveScript = new ToneCurveScript(rs);
         Allocation input0 = Allocation.createFromBitmap(rs, input);
         Allocation input1 = Allocation.createTyped(rs, input0.getType());
         Allocation output = Allocation.createTyped(rs, input0.getType());

@@ -9,9 +9,9 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
-import app.script.CurveScript2;
 import app.script.IntensityScript;
 import app.script.LutScript;
+import app.script.ToneCurveScript;
 
 import com.garvelix.sketchmasterpro.R;
 
@@ -115,7 +115,7 @@ public class SketchFilters {
      */
     public static Bitmap softGlow(Activity currentActivity, Bitmap bitmap, int softAmount, float glowAmount){
         RenderScript rs = RenderScript.create( currentActivity);
-        CurveScript2 curveScript = new CurveScript2( rs);
+        ToneCurveScript curveScript = new ToneCurveScript( rs);
         Allocation blurInput =  Allocation.createFromBitmap( rs, bitmap);
         Allocation blurInputHolder =  Allocation.createTyped(rs, blurInput.getType());
         Allocation blurInputHolder2 =  Allocation.createTyped(rs, blurInput.getType());

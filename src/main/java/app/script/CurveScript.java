@@ -5,7 +5,7 @@ import android.support.v8.renderscript.RenderScript;
 /**
  * Tone curve with an offset: red, green and blue each become curve[value] + shift.
  */
-public class CurveScript extends CurveScript2 {
+public class CurveScript extends ToneCurveScript {
 
     public int shift;
 

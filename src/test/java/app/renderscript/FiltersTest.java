@@ -13,10 +13,10 @@ import android.support.v8.renderscript.RenderScript;
 
 import app.script.BlendScript;
 import app.script.CurveScript;
-import app.script.CurveScript2;
 import app.script.IntensityScript;
 import app.script.LutScript;
 import app.script.PixelScript;
+import app.script.ToneCurveScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,10 +62,10 @@ public class FiltersTest {
             inverse[i] = 255 - i;
             identity[i] = i;
         }
-        CurveScript2 curve2 = new CurveScript2(rs);
-        curve2.setCurve(inverse);
+        ToneCurveScript toneCurve = new ToneCurveScript(rs);
+        toneCurve.setCurve(inverse);
         assertArrayEquals(new int[] { Color.rgb(245, 235, 225), Color.argb(128, 0, 255, 0) },
-                apply(curve2, Color.rgb(10, 20, 30), Color.argb(128, 255, 0, 255)));
+                apply(toneCurve, Color.rgb(10, 20, 30), Color.argb(128, 255, 0, 255)));
 
         CurveScript curve = new CurveScript(rs);
         curve.setCurve(identity);

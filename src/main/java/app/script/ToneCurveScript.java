@@ -5,11 +5,11 @@ import android.support.v8.renderscript.RenderScript;
 /**
  * Tone curve: red, green and blue each become curve[value].
  */
-public class CurveScript2 extends PixelScript {
+public class ToneCurveScript extends PixelScript {
 
     public int[] curve;
 
-    public CurveScript2(RenderScript rs) {
+    public ToneCurveScript(RenderScript rs) {
         super(rs);
     }
 
