@@ -14,7 +14,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Finishing the mode leaves selectedPaths intact, because onDestroyActionMode only
         // re-enables refresh, so the deletion below still sees the selection.
         mode.finish();

@@ -16,7 +16,7 @@ public class PermissionDialogClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         MainActivity.requestStorageAccess(activity, 1000);
     }
 }

@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
         return mainActivity.swipeRefreshLayout;
     }
 
-    public static void requestStorageAccess(MainActivity mainActivity, int i) {
-        mainActivity.checkStoragePermission(i);
+    public static void requestStorageAccess(MainActivity mainActivity, int requestCode) {
+        mainActivity.checkStoragePermission(requestCode);
     }
 
     public static void openPreprocessScreen(MainActivity mainActivity, String uri) {
@@ -62,17 +62,17 @@ public class MainActivity extends AppCompatActivity {
      * cursor, and throws if the column is absent.
      */
     public final String getPathFromUri(Uri uri) {
-        String[] strArr = new String[]{"_data"};
-        Cursor query = getContentResolver().query(uri, strArr, null, null, null);
-        if (query == null) {
+        String[] projection = new String[]{"_data"};
+        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+        if (cursor == null) {
             return null;
         }
         try {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow(strArr[0]);
-            query.moveToFirst();
-            return query.getString(columnIndexOrThrow);
+            int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+            cursor.moveToFirst();
+            return cursor.getString(columnIndex);
         } finally {
-            query.close();
+            cursor.close();
         }
     }
 
@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity {
      * A null path starts the preprocess screen without extras, so it falls back to
      * ImagePreprocessActivity.currentBitmap.
      */
-    public final void openPreprocess(String str) {
+    public final void openPreprocess(String path) {
         Intent intent = new Intent(this, ImagePreprocessActivity.class);
-        if (str != null) {
-            intent.putExtra("imagePath", str);
+        if (path != null) {
+            intent.putExtra("imagePath", path);
         }
         startActivity(intent);
     }
