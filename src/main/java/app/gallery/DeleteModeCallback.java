@@ -43,7 +43,7 @@ public class DeleteModeCallback implements AbsListView.MultiChoiceModeListener {
     public final void deleteSelected() {
         ProgressDialog progress = ProgressDialogs.create(
                 activity, activity.getString(R.string.delete_loading_indicator),
-                1, false);
+                ProgressDialog.STYLE_HORIZONTAL, false);
 
         if (!progress.isShowing()) {
             progress.show();

@@ -6,7 +6,7 @@ import android.content.Context;
 public class ProgressDialogs {
 
     /**
-     * A new dialog, not yet shown. Style 1 is ProgressDialog.STYLE_HORIZONTAL.
+     * A new dialog, not yet shown.
      */
     public static ProgressDialog create(Context context, String message, int style, boolean cancelable) {
         ProgressDialog dialog = new ProgressDialog(context);

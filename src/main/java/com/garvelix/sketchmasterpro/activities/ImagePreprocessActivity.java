@@ -74,8 +74,7 @@ public class ImagePreprocessActivity extends AppCompatActivity {
         } else if (currentBitmap != null) {
             this.imageView.setImageBitmap(currentBitmap);
         } else {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.error_message), 1).show();
+            Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
             finish();
         }
     }

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     public final void checkStoragePermission(int requestCode) {
         // When the permission is missing, the grid loads later from onRequestPermissionsResult,
         // not here.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, storagePermissions, requestCode);
         } else {
             loadImageGrid();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         // Only null shows the toast; an empty list still installs a grid holding the gallery tile
         // alone.
         if (imagePaths == null) {
-            Toast.makeText(this, getString(R.string.main_activity_no_photo_found), 1).show();
+            Toast.makeText(this, getString(R.string.main_activity_no_photo_found), Toast.LENGTH_LONG).show();
             return;
         }
         for (int assignedImageCount = 0; assignedImageCount < imagePaths.size(); assignedImageCount++) {
@@ -192,11 +192,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK; request code 1 is the image picker
-        if (resultCode == -1 && requestCode == 1) {
+        // Request code 1 is the image picker
+        if (resultCode == RESULT_OK && requestCode == 1) {
             Bitmap bitmap = loadBitmapFromIntent(data);
             if (bitmap == null) {
-                Toast.makeText(this, getString(R.string.error_message), 1).show();
+                Toast.makeText(this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 return;
             }
             // Hands the decoded image over through the static field instead of the intent.
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         this.swipeRefreshLayout.setOnRefreshListener(new GalleryRefreshListener(this));
         this.gridView = (GridView) findViewById(R.id.grid_view);
         // multiple selection through an action mode
-        this.gridView.setChoiceMode(3);
+        this.gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         this.gridView.setMultiChoiceModeListener(new DeleteModeCallback(this, this.gridView));
         needsReload = false;
         // Request code 1000 stays apart from the picker's code 1 checked in onActivityResult.
