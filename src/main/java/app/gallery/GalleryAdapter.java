@@ -1,7 +1,6 @@
 package app.gallery;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import app.view.SquareImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -61,7 +59,7 @@ public class GalleryAdapter extends BaseAdapter {
 
         // Position 0 shows the gallery tile; images follow from position 1
         if (position == 0) {
-            Glide.with(context).load(Integer.valueOf(R.drawable.gallery)).into(imageView);
+            Glide.with(context).load(R.drawable.gallery).into(imageView);
         }
         else {
             // Image tiles get a framed background and equal padding on all sides, with the
@@ -72,9 +70,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             RequestOptions options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
 
-            RequestBuilder<Drawable> request = Glide.with(context).load(imagePath);
-            request = request.apply(options);
-            request.into(imageView);
+            Glide.with(context).load(imagePath).apply(options).into(imageView);
 
             int padding = (int) context.getResources().getDimension(R.dimen.main_grid_view_padding);
             imageView.setPadding(padding, padding, padding, padding);

@@ -50,7 +50,7 @@ public class ImageFilters {
             // A sine bump peaking at mid-tones while both ends stay fixed. With power 40,
             // curve[127] = 127 + 40·sin(π·127/255) ≈ 166. Values are not clamped, so a large or
             // negative power can leave 0–255.
-            curve[i] = (int) (i + Math.sin((double) Math.PI * i / 255.0) * power);
+            curve[i] = (int) (i + Math.sin(Math.PI * i / 255.0) * power);
         }
 
         RenderScript rs = RenderScript.create(activity);
@@ -79,7 +79,7 @@ public class ImageFilters {
         for (int i = 0; i < curve.length; i++) {
             // Fixed power 70: curve[127] ≈ 127 + 70 = 196, while curve[0] stays 0 and curve[255]
             // stays 255.
-            curve[i] = (int) (i + Math.sin((double) Math.PI * i / 255.0) * 70.0);
+            curve[i] = (int) (i + Math.sin(Math.PI * i / 255.0) * 70.0);
         }
 
         curveScript.setCurve(curve);
@@ -146,7 +146,7 @@ public class ImageFilters {
         for (int i = 0; i < size; i++) {
             hsv[0] = input[i].hue;
             hsv[1] = input[i].saturation;
-            hsv[2] = (float) Color.red(colors[i]) / 255.0f;
+            hsv[2] = Color.red(colors[i]) / 255.0f;
             colors[i] = Color.HSVToColor(hsv);
         }
 

@@ -316,13 +316,13 @@ public class SketchFilters {
 
                 // The shares are 4, 3, 1, 2, 3, 2 and 1 sixteenths, which total the whole error.
                 // Each share is truncated, though, so an error of 15 passes on only 3 + 1 + 1 = 5.
-                errors[y][x + 1] += ( int) ( error / 4);
-                errors[y][x + 2] += ( int) ( 3 * ( error / 16));
-                errors[y + 1][x - 2] += ( int) ( error / 16);
-                errors[y + 1][x - 1] += ( int) ( error / 8);
-                errors[y + 1][x] += ( int) ( 3 * ( error / 16));
-                errors[y + 1][x + 1] += ( int) ( error / 8);
-                errors[y + 1][x + 2] += ( int) ( error / 16);
+                errors[y][x + 1] += error / 4;
+                errors[y][x + 2] += 3 * ( error / 16);
+                errors[y + 1][x - 2] += error / 16;
+                errors[y + 1][x - 1] += error / 8;
+                errors[y + 1][x] += 3 * ( error / 16);
+                errors[y + 1][x + 1] += error / 8;
+                errors[y + 1][x + 2] += error / 16;
                 pixels[y][x] = Color.rgb( newGrayValue, newGrayValue, newGrayValue);
             }
         }

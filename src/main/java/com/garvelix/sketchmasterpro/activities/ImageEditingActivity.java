@@ -84,7 +84,7 @@ public class ImageEditingActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_image_editing);
-        this.imageView = (ImageView) findViewById(R.id.editedImageView);
+        this.imageView = findViewById(R.id.editedImageView);
         editedBitmap = sourceBitmap;
         this.imageView.setImageBitmap(editedBitmap);
     }

@@ -15,7 +15,6 @@ import app.listeners.PreviewBitmapTarget;
 import app.renderscript.ImageFilters;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import com.garvelix.sketchmasterpro.R;
 
@@ -50,10 +49,10 @@ public class ImagePreprocessActivity extends AppCompatActivity {
                     currentBitmap = ImageFilters.flipBitmap(currentBitmap, 2);
                     break;
                 case R.id.buttonLeftRotate:
-                    currentBitmap = ImageFilters.rotateBitmap(currentBitmap, (float) -90);
+                    currentBitmap = ImageFilters.rotateBitmap(currentBitmap, -90f);
                     break;
                 case R.id.buttonRightRotate:
-                    currentBitmap = ImageFilters.rotateBitmap(currentBitmap, (float) 90);
+                    currentBitmap = ImageFilters.rotateBitmap(currentBitmap, 90f);
                     break;
             }
             // Each button replaces currentBitmap with a new result, so the view must be pointed at
@@ -66,7 +65,7 @@ public class ImagePreprocessActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_image_preprocess);
-        this.imageView = (ImageView) findViewById(R.id.bitmapView);
+        this.imageView = findViewById(R.id.bitmapView);
         Bundle extras = getIntent().getExtras();
         // An image path in the extras wins over any bitmap left in currentBitmap.
         if (extras != null) {
@@ -108,8 +107,6 @@ public class ImagePreprocessActivity extends AppCompatActivity {
     }
     public final void loadImage(String path){
         // The result is not returned; it is delivered to PreviewBitmapTarget.
-        RequestBuilder<Bitmap> request = Glide.with(this).asBitmap();
-        request = request.load(path);
-        request.into(new PreviewBitmapTarget(this));
+        Glide.with(this).asBitmap().load(path).into(new PreviewBitmapTarget(this));
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -96,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final Bitmap loadBitmapFromIntent(Intent intent) {
         Point point = new Point();
-        Display defaultDisplay = getWindowManager().getDefaultDisplay();
-        defaultDisplay.getSize(point);
+        getWindowManager().getDefaultDisplay().getSize(point);
         int smallerSide = Math.min(point.x, point.y);
         int largerSide = Math.max(point.x, point.y);
 
@@ -201,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // Hands the decoded image over through the static field instead of the intent.
             ImagePreprocessActivity.currentBitmap = bitmap;
-            openPreprocess((String) null);
+            openPreprocess(null);
         }
     }
 
@@ -209,9 +207,9 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         this.swipeRefreshLayout.setOnRefreshListener(new GalleryRefreshListener(this));
-        this.gridView = (GridView) findViewById(R.id.grid_view);
+        this.gridView = findViewById(R.id.grid_view);
         // multiple selection through an action mode
         this.gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         this.gridView.setMultiChoiceModeListener(new DeleteModeCallback(this, this.gridView));

@@ -92,7 +92,7 @@ public class ShareActivity extends AppCompatActivity {
         // imageUri comes as the data of the starting intent
         imageUri = getIntent().getData();
         // imageUri is null when the intent carried no data, and sharing then does nothing.
-        ImageView imageView = (ImageView) findViewById(R.id.resultImageView);
+        ImageView imageView = findViewById(R.id.resultImageView);
         imageView.setImageURI(imageUri);
     }
 
