@@ -71,9 +71,9 @@ public class ImageFilters {
     public static Bitmap blurBitmap(Activity activity, Bitmap input) {
         RenderScript rs = RenderScript.create(activity);
         ToneCurveScript curveScript = new ToneCurveScript(rs);
-        Allocation input0 = Allocation.createFromBitmap(rs, input);
-        Allocation input1 = Allocation.createTyped(rs, input0.getType());
-        Allocation output = Allocation.createTyped(rs, input0.getType());
+        Allocation inputAllocation = Allocation.createFromBitmap(rs, input);
+        Allocation curvedAllocation = Allocation.createTyped(rs, inputAllocation.getType());
+        Allocation output = Allocation.createTyped(rs, inputAllocation.getType());
         int[] curve = new int[256];
 
         for (int i = 0; i < curve.length; i++) {
@@ -83,27 +83,27 @@ public class ImageFilters {
         }
 
         curveScript.setCurve(curve);
-        curveScript.apply(input0, input1);
-        // The blur reads the curved image in input1, not the original. Radius 5 lies within the
-        // intrinsic's limit of 25.
+        curveScript.apply(inputAllocation, curvedAllocation);
+        // The blur reads the curved image, not the original. Radius 5 lies within the intrinsic's
+        // limit of 25.
         ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         IntensityScript intensityScript = new IntensityScript(rs);
-        Allocation alloc = Allocation.createTyped(rs, input0.getType());
-        blurScript.setInput(input1);
+        Allocation blurredAllocation = Allocation.createTyped(rs, inputAllocation.getType());
+        blurScript.setInput(curvedAllocation);
         blurScript.setRadius(5.0f);
-        blurScript.forEach(alloc);
-        intensityScript.setInput(alloc);
+        blurScript.forEach(blurredAllocation);
+        intensityScript.setInput(blurredAllocation);
         intensityScript.setIntensity(7.0f);
         // The curved image is the kernel input, and its blurred copy arrives through setInput.
-        intensityScript.apply(input1, output);
+        intensityScript.apply(curvedAllocation, output);
         // This copy only supplies a mutable bitmap of the right size and config, and output
         // overwrites its pixels.
         Bitmap newBitmap = input.copy(input.getConfig(), true);
         output.copyTo(newBitmap);
-        input0.destroy();
+        inputAllocation.destroy();
         output.destroy();
-        input1.destroy();
-        alloc.destroy();
+        curvedAllocation.destroy();
+        blurredAllocation.destroy();
         curveScript.destroy();
         blurScript.destroy();
         intensityScript.destroy();

@@ -288,11 +288,11 @@ public class ImageMath {
     /**
      * Returns whole ARGB colours row by row; callers extract the channel they need.
      */
-    public static int[][] toChannelGrid( Bitmap bitmap){
+    public static int[][] toPixelGrid( Bitmap bitmap){
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
 
-        int[][] grayPixels = new int[ bitmapHeight][ bitmapWidth];
+        int[][] pixelGrid = new int[ bitmapHeight][ bitmapWidth];
 
         int[] bitmapPixels = new int[ bitmap.getHeight() * bitmap.getWidth()];
         bitmap.getPixels( bitmapPixels, 0, bitmapWidth, 0, 0,
@@ -300,9 +300,9 @@ public class ImageMath {
 
         for( int y = 0; y < bitmapHeight; y++)
             for( int x = 0; x < bitmapWidth; x++)
-                grayPixels[y][x] = bitmapPixels[( y * bitmapWidth) + x];
+                pixelGrid[y][x] = bitmapPixels[( y * bitmapWidth) + x];
 
-        return grayPixels;
+        return pixelGrid;
     }
 
 }

@@ -259,9 +259,9 @@ public class SketchFilters {
         int[] pixels = new int[ width * height];
         bitmap.getPixels( pixels, 0, width, 0, 0, width, height);
 
-        Bitmap bitmapivity = bitmap.copy( Bitmap.Config.ARGB_8888, true);
+        Bitmap transparentBitmap = bitmap.copy( Bitmap.Config.ARGB_8888, true);
         // Needed so the zeroed pixels are drawn as transparent.
-        bitmapivity.setHasAlpha( true);
+        transparentBitmap.setHasAlpha( true);
 
         for( int i = 0; i < pixels.length; i++){
             // Red values 64 to 230 inclusive become 0, which is fully transparent black. All other
@@ -270,9 +270,9 @@ public class SketchFilters {
                 pixels[ i] = 0;
             }
         }
-        bitmapivity.setPixels( pixels, 0, width, 0, 0, width, height);
+        transparentBitmap.setPixels( pixels, 0, width, 0, 0, width, height);
 
-        return bitmapivity;
+        return transparentBitmap;
     }
 
     /**
@@ -285,13 +285,13 @@ public class SketchFilters {
         int width = bitmap.getWidth();
 
         //Get grayscale pixles
-        int[][] pixels = ImageMath.toChannelGrid( bitmap);
+        int[][] pixels = ImageMath.toPixelGrid( bitmap);
 
         //(add error from previous pixels
         int[][] errors = new int[height][width];
         for( int y = 0; y < height; y++){
             for( int x = 0; x < width; x++){
-                // toChannelGrid returns whole ARGB colours; only red is kept as the gray value.
+                // toPixelGrid returns whole ARGB colours; only red is kept as the gray value.
                 pixels[y][x] = Color.red(pixels[y][x]);
                 errors[y][x] = 0;
             }
